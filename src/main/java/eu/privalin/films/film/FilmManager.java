@@ -116,6 +116,7 @@ public final class FilmManager {
         if (req != null && req.token.equals(r.token) && state != State.IDLE) return; // duplicate
         if (state != State.IDLE) stop("stopped", null);
         req = r;
+        quality = 0;
         var v = pick(r);
         if (v == null) {
             status("fallback", "no_video");
@@ -405,6 +406,8 @@ public final class FilmManager {
         set(State.IDLE);
         muteGame(false);
         exitFade = 0f;
+        var mc = Minecraft.getInstance();
+        if (mc.gui.screen() instanceof FilmScreen) mc.gui.setScreen(null);
     }
 
     private static void set(State s) {

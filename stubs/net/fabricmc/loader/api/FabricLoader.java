@@ -38,10 +38,6 @@ public final class FabricLoader {
         return version == null ? Optional.empty() : Optional.of(() -> () -> () -> version);
     }
 
-    public Path getGameDir() {
-        return gameDir;
-    }
-
     public Path getConfigDir() {
         return gameDir.resolve("config");
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Minecraft (served by no registry we reach): the default font, 9 units a line,
+ * Stand-in for Minecraft (served by no registry we reach): the default font,
  * measured and drawn with a plain sans-serif face; split wraps at spaces within a width.
  */
 package net.minecraft.client.gui;
@@ -16,7 +16,6 @@ import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
 
-    public final int lineHeight = 9;
     private final java.awt.Font face = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 8);
     private final FontMetrics metrics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(face);
 

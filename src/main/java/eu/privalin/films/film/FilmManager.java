@@ -369,8 +369,7 @@ public final class FilmManager {
         dlSubs.clear();
         set(State.IDLE);
         muteGame(false);
-        var mc = Minecraft.getInstance();
-        if (mc.gui.screen() instanceof FilmScreen) mc.gui.setScreen(null);
+        closeScreen();
     }
 
     private static void learn(FilmPlayer p) {
@@ -406,8 +405,7 @@ public final class FilmManager {
         set(State.IDLE);
         muteGame(false);
         exitFade = 0f;
-        var mc = Minecraft.getInstance();
-        if (mc.gui.screen() instanceof FilmScreen) mc.gui.setScreen(null);
+        closeScreen();
     }
 
     private static void set(State s) {
@@ -423,6 +421,11 @@ public final class FilmManager {
     private static void openScreen() {
         var mc = Minecraft.getInstance();
         if (!(mc.gui.screen() instanceof FilmScreen)) mc.gui.setScreen(new FilmScreen());
+    }
+
+    private static void closeScreen() {
+        var mc = Minecraft.getInstance();
+        if (mc.gui.screen() instanceof FilmScreen) mc.gui.setScreen(null);
     }
 
     private static void muteGame(boolean mute) {

@@ -272,7 +272,12 @@ public final class FilmCache {
                 .build();
         HttpResponse<InputStream> response = http().send(request, HttpResponse.BodyHandlers.ofInputStream());
         // response.uri() is the URL reached after redirects.
-        checkUrl(response.uri().toString()); // the redirect target must be an allowed host too
+        try {
+            checkUrl(response.uri().toString()); // the redirect target must be an allowed host too
+        } catch (IllegalArgumentException e) {
+            response.body().close();
+            throw e;
+        }
         int status = response.statusCode();
         // Overload and gateway statuses go to run()'s back-off; every other non-200 status fails
         // the download.
@@ -288,7 +293,10 @@ public final class FilmCache {
         if (length > 0) download.total = length;
         // Checked before any byte is written, using the announced or declared size; the loop
         // repeats the check on the bytes actually received.
-        if (download.total > MAX_FILE) throw new IOException("file too large");
+        if (download.total > MAX_FILE) {
+            response.body().close();
+            throw new IOException("file too large");
+        }
 
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
         long done = 0L;

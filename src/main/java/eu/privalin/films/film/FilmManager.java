@@ -191,6 +191,7 @@ public final class FilmManager {
         // The benchmark waits for the preloaded file to finish downloading, then runs on an async
         // thread at minimum priority.
         d.result.thenAcceptAsync(path -> {
+            int prio = Thread.currentThread().getPriority();
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
             try {
                 double fps = VideoStream.benchmark(path, 33);
@@ -209,6 +210,8 @@ public final class FilmManager {
                 }
             } catch (Exception e) {
                 FlowFilms.LOG.debug("privalin: calibration: {}", e.toString());
+            } finally {
+                Thread.currentThread().setPriority(prio); // the pool thread serves other tasks after
             }
         });
     }
@@ -397,6 +400,7 @@ public final class FilmManager {
      */
     public static void disconnect() {
         if (player != null) player.close();
+        if (dlVideo != null) dlVideo.result.thenAccept(p -> FilmCache.markInUse(p, false));
         player = null;
         req = null;
         dlAudio = null;

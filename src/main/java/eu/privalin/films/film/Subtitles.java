@@ -62,7 +62,7 @@ public final class Subtitles {
                 List<String> lines = new ArrayList<>();
                 for (int i = r + 1; i < rows.length; i++) {
                     String clean = rows[i]
-                            .replaceAll("<[^>]{1,20}>", "")        // HTML: <i>, <font …>
+                            .replaceAll("<[^>]+>", "")            // HTML: <i>, <font …>
                             .replaceAll("\\{\\\\[^}]*}", "")       // ASS overrides
                             .strip();
                     if (!clean.isEmpty()) lines.add(clean);

@@ -208,8 +208,9 @@ final class VideoStream implements AutoCloseable {
         // Probe the frame size to turn the memory budget into a frame count.
         int frameBytes;
         try (SeekableByteChannel ch = NIOUtils.readableChannel(path.toFile())) {
-            Size size = MP4Demuxer.createMP4Demuxer(ch).getVideoTracks().get(0)
-                    .getMeta().getVideoCodecMeta().getSize();
+            List<DemuxerTrack> tracks = MP4Demuxer.createMP4Demuxer(ch).getVideoTracks();
+            if (tracks.isEmpty()) throw new IOException("no video track");
+            Size size = tracks.get(0).getMeta().getVideoCodecMeta().getSize();
             int pw = (size.getWidth() + 15) & ~15;
             int ph = (size.getHeight() + 15) & ~15;
             // Bytes per YUV 4:2:0 frame at the padded size: 1920x1088 gives 3,133,440.
@@ -362,6 +363,8 @@ final class VideoStream implements AutoCloseable {
                     // The frame is published before the notify, and the notify happens under lock,
                     // so the converter's containsKey check under lock cannot miss it.
                     decoded.put(f, frame);
+                    // The converter may have swept past f since the check above; take it back.
+                    if (f < minNeeded && decoded.remove(f, frame)) release(frame);
                     synchronized (lock) {
                         lock.notifyAll();
                     }

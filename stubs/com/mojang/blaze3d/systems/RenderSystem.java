@@ -4,8 +4,8 @@
  */
 package com.mojang.blaze3d.systems;
 
+import com.mojang.blaze3d.textures.FilterMode;
 import com.mojang.blaze3d.textures.GpuTexture;
-import com.mojang.renderpearl.api.textures.FilterMode;
 
 import java.awt.image.DataBufferInt;
 import java.nio.ByteBuffer;

@@ -5,8 +5,8 @@
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.textures.FilterMode;
 import com.mojang.blaze3d.textures.GpuTexture;
-import com.mojang.renderpearl.api.textures.FilterMode;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

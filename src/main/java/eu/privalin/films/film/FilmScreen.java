@@ -10,7 +10,7 @@
 package eu.privalin.films.film;
 
 import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.renderpearl.api.textures.FilterMode;
+import com.mojang.blaze3d.textures.FilterMode;
 
 import java.util.ArrayList;
 import java.util.List;

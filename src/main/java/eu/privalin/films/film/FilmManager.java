@@ -290,11 +290,11 @@ public final class FilmManager {
         if (s1 == null && s2 != null && !"preferred".equals(mode)) { s1 = s2; s2 = null; order = new String[]{order[1], order[0]}; }
         // A negative live offset is clamped, so playback starts at 0.
         double offset = Math.max(0, req.liveOffset());
-        int pool = quality >= 1000 ? 160 : 110; // decoded frame pool size
+        int poolBudgetMb = quality >= 1000 ? 160 : 110; // decoded frame pool budget in megabytes
         try {
             // The mark is cleared in stop, once the video future completes.
             FilmCache.markInUse(vf, true); // the open film stays marked in use in the cache
-            player = new FilmPlayer(req, quality, vf, af, s1, order[0], s2, order[1], offset, workers(), pool);
+            player = new FilmPlayer(req, quality, vf, af, s1, order[0], s2, order[1], offset, workers(), poolBudgetMb);
         } catch (Exception e) {
             FlowFilms.LOG.warn("privalin: cannot open film {}: {}", req.id, e.toString());
             fallback("open_error");

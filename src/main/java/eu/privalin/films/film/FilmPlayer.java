@@ -52,7 +52,7 @@ final class FilmPlayer implements AutoCloseable {
 
     FilmPlayer(FilmRequest req, int quality, Path video, Path audio,
                Subtitles subA, String langA, Subtitles subB, String langB,
-               double startAt, int workers, int poolFrames) throws IOException {
+               double startAt, int workers, int poolBudgetMb) throws IOException {
         this.req = req;
         this.quality = quality;
         this.subA = subA;
@@ -62,7 +62,7 @@ final class FilmPlayer implements AutoCloseable {
         this.startAt = startAt;
         // If the video cannot be opened, the IOException leaves the constructor, and FilmManager
         // treats it as open_error.
-        this.video = VideoStream.open(video, workers, poolFrames);
+        this.video = VideoStream.open(video, workers, poolBudgetMb);
         AudioStream a = null;
         if (audio != null) {
             try {

@@ -235,7 +235,6 @@ public final class FilmManager {
                     if (player.ready()) {
                         player.begin();
                         set(State.PLAYING);
-                        var o = new JsonObject();
                         status("playing", null);
                     } else if (secs() > 12) {
                         fallback("too_slow");
@@ -256,7 +255,7 @@ public final class FilmManager {
             return;
         }
         // Reopen our screen only when no other screen is open.
-        if (state != State.IDLE && !(mc.gui.screen() instanceof FilmScreen) && mc.gui.screen() == null) openScreen();
+        if (state != State.IDLE && mc.gui.screen() == null) openScreen();
     }
 
     private static void tickLoading() {

@@ -141,8 +141,7 @@ final class FilmPlayer implements AutoCloseable {
         var data = video.frameToUpload();
         if (data != null) {
             try {
-                var device = RenderSystem.getDevice();
-                device.createCommandEncoder().writeToTexture(tex.getTexture(), data, 0, 0, 0, 0, video.width, video.height);
+                RenderSystem.getDevice().createCommandEncoder().writeToTexture(tex.getTexture(), data, 0, 0, 0, 0, video.width, video.height);
                 hasFrame = true;
             } finally {
                 // Hands the buffer back to the stream even if the upload throws.

@@ -214,14 +214,14 @@ public final class FilmScreen extends Screen {
     }
 
     /** Wrap, box, render; returns the top y of the block for stacking above. */
-    private int block(GuiGraphicsExtractor g, java.util.List<String> lines, float scale, int color,
+    private int block(GuiGraphicsExtractor g, List<String> lines, float scale, int color,
                       int pw, int bottom, int maxWidth) {
         Font f = this.font;
         // Line height and padding scale with the font; at scale 3 this gives lines of 37 px and
         // padding of 14 by 4 px.
         int lineH = Math.round(12.2f * scale);
         int padX = Math.round(3 * 1.5f * scale);
-        int padY = Math.round(1 * 1.2f * scale);
+        int padY = Math.round(1.2f * scale);
         var wrapped = new ArrayList<FormattedCharSequence>();
         for (String l : lines) {
             // split measures in unscaled font units, so the pixel width is divided by the scale.
@@ -237,7 +237,7 @@ public final class FilmScreen extends Screen {
             g.fill(x - padX, y - padY, x + w + padX, y + lineH - padY, 0x8C000000);
             g.pose().pushMatrix();
             // Text is nudged down by about 1.3 units of scale inside its box.
-            g.pose().translate(x, y + Math.round(1 * 1.3f * scale));
+            g.pose().translate(x, y + Math.round(1.3f * scale));
             g.pose().scale(scale, scale);
             g.text(f, seq, 0, 0, color, false);
             g.pose().popMatrix();
@@ -318,7 +318,7 @@ public final class FilmScreen extends Screen {
         // An accent strip along the box bottom, at least 1 px thick.
         g.fill(x - padX, y + Math.round(10f * scale) + padY - Math.max(1, Math.round(scale * 0.4f)),
                 x + w + padX, y + Math.round(10f * scale) + padY, ACCENT);
-        drawAt(g, text, x, y + Math.round(1 * 0.8f * scale), scale, 0xFFEEF2F7);
+        drawAt(g, text, x, y + Math.round(0.8f * scale), scale, 0xFFEEF2F7);
     }
 
     /**

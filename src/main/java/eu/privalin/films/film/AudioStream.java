@@ -89,9 +89,9 @@ final class AudioStream implements AutoCloseable {
         }
         vorbis = handle;
         if (channels != 1 && channels != 2) {
-            // pcm is still unassigned here, so close0() skips it and frees only the decoder and
-            // the file.
-            close0();
+            // pcm is still unassigned here, so freeNative() skips it and frees only the decoder
+            // and the file.
+            freeNative();
             throw new IOException("unsupported channel count " + channels);
         }
         format = channels == 1 ? AL10.AL_FORMAT_MONO16 : AL10.AL_FORMAT_STEREO16;
@@ -113,7 +113,7 @@ final class AudioStream implements AutoCloseable {
 
         source = AL10.alGenSources();
         if (AL10.alGetError() != AL10.AL_NO_ERROR || source == 0) {
-            close0();
+            freeNative();
             throw new IOException("OpenAL is not available");
         }
         AL10.alGenBuffers(buffers);
@@ -229,10 +229,10 @@ final class AudioStream implements AutoCloseable {
         } catch (Throwable t) {
             FlowFilms.LOG.debug("privalin: audio close: {}", t.toString());
         }
-        close0();
+        freeNative();
     }
 
-    private void close0() {
+    private void freeNative() {
         if (vorbis != 0) STBVorbis.stb_vorbis_close(vorbis);
         if (pcm != null) MemoryUtil.memFree(pcm);
         MemoryUtil.memFree(file);

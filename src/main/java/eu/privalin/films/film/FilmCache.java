@@ -173,10 +173,10 @@ public final class FilmCache {
         if (hit != null) {
             // A hit gets a fresh, already completed Download with progress at its total, and it is
             // not stored in INFLIGHT.
-            Download done = new Download(asset);
-            done.done.set(done.total);
-            done.result.complete(hit);
-            return done;
+            Download completed = new Download(asset);
+            completed.done.set(completed.total);
+            completed.result.complete(hit);
+            return completed;
         }
         // Keyed by content hash, so concurrent requests for the same bytes under different URLs
         // share one transfer.
@@ -300,14 +300,14 @@ public final class FilmCache {
 
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
         long done = 0L;
-        try (InputStream in = response.body(); OutputStream out2 = Files.newOutputStream(part)) {
+        try (InputStream in = response.body(); OutputStream partOut = Files.newOutputStream(part)) {
             byte[] buffer = new byte[65536];
             int read;
             while ((read = in.read(buffer)) > 0) {
                 done += read;
                 if (done > MAX_FILE) throw new IOException("file too large");
                 sha.update(buffer, 0, read);
-                out2.write(buffer, 0, read);
+                partOut.write(buffer, 0, read);
                 download.done.set(done);
             }
         } catch (IOException broken) {

@@ -204,13 +204,13 @@ public final class FilmScreen extends Screen {
         if (a == null && b == null) return;
         // At a height of 1080, the primary size is 38.88, which snaps to 3.5. The secondary is
         // 31.32, which snaps to 3. The baseline sits at 1080 - 65 = 1015.
-        float sEn = step(ph * 0.036);
-        float sG = step(ph * 0.029);
+        float scaleA = step(ph * 0.036);
+        float scaleB = step(ph * 0.029);
         int bottom = ph - Math.round(ph * 0.060f);
         int maxWidth = Math.round(pw * 0.78f);
         // The secondary track is stacked above the primary one.
-        if (b != null) bottom = block(g, b.lines(), sG, SECOND, pw, bottom, maxWidth) - Math.round(ph * 0.008f);
-        if (a != null) block(g, a.lines(), sEn, WHITE, pw, bottom, maxWidth);
+        if (b != null) bottom = block(g, b.lines(), scaleB, SECOND, pw, bottom, maxWidth) - Math.round(ph * 0.008f);
+        if (a != null) block(g, a.lines(), scaleA, WHITE, pw, bottom, maxWidth);
     }
 
     /** Wrap, box, render; returns the top y of the block for stacking above. */

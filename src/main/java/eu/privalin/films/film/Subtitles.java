@@ -58,7 +58,7 @@ public final class Subtitles {
                 Matcher t = TIME.matcher(rows[r]);
                 if (!t.find()) continue;
                 // Groups 1 to 4 give the start time and groups 5 to 8 give the end time.
-                double start = s(t, 1), end = s(t, 5);
+                double start = seconds(t, 1), end = seconds(t, 5);
                 List<String> lines = new ArrayList<>();
                 for (int i = r + 1; i < rows.length; i++) {
                     String clean = rows[i]
@@ -78,7 +78,7 @@ public final class Subtitles {
         return new Subtitles(List.copyOf(out));
     }
 
-    private static double s(Matcher m, int g) {
+    private static double seconds(Matcher m, int g) {
         // For example, "00:01:02,05" pads the fraction to "050", giving 62 + 0.05 = 62.05 s.
         String ms = m.group(g + 3);
         while (ms.length() < 3) ms += "0"; // lenient fraction: "5" → 500 ms

@@ -133,12 +133,12 @@ final class VideoStream implements AutoCloseable {
     /** Frames actually uploaded to the GPU — shown, as opposed to only converted. */
     final AtomicInteger shownCount = new AtomicInteger();
     /** Decoder time accumulated across all threads. */
-    private final LongAdder decodeNanosA = new LongAdder();
+    private final LongAdder decodeNanos = new LongAdder();
     /**
-     * Count of frames passed through the decoder, paired with decodeNanosA to measure the rate;
+     * Count of frames passed through the decoder, paired with decodeNanos to measure the rate;
      * workerLoop also uses it as a warm-up gate.
      */
-    private final LongAdder decodeFramesA = new LongAdder();
+    private final LongAdder decodeFrames = new LongAdder();
     /** GOPs abandoned because the decoders couldn't keep up — see {@code workerLoop}. */
     final AtomicInteger skippedGops = new AtomicInteger();
     /** Decode rate assumed until one has been measured. */
@@ -328,7 +328,7 @@ final class VideoStream implements AutoCloseable {
                 // With perf 20 fps, clock 10.0 s and GOP frames 240..288 at 24 fps, 10 + 48/20 =
                 // 12.4 exceeds 288/24 + 0.25 = 12.25, so the GOP is skipped. At 60 fps it gives
                 // 10.8, and the GOP is decoded.
-                if (decodeFramesA.sum() > 20
+                if (decodeFrames.sum() > 20
                         && clock.getAsDouble() + (end - first) / (perf > 0 ? perf : guessFps)
                                 > end / fps + 0.25
                         && gop + 1 < gopStart.length) {
@@ -348,12 +348,12 @@ final class VideoStream implements AutoCloseable {
                     // the reserve.
                     byte[][] frame = acquire(gop, f >= minNeeded);
                     if (frame == null) return; // closing
-                    long dt = System.nanoTime();
+                    long t0 = System.nanoTime();
                     // The decoder writes the picture into the pooled planes; a null result means
                     // no picture was produced for this packet.
                     Frame out = decoder.decodeFrame(pkt.getData(), frame);
-                    decodeNanosA.add(System.nanoTime() - dt);
-                    decodeFramesA.increment();
+                    decodeNanos.add(System.nanoTime() - t0);
+                    decodeFrames.increment();
                     // Frames behind the playhead are still decoded so later frames
                     // predict correctly, but their buffers go straight back.
                     if (out == null || f < minNeeded || closed) {
@@ -448,8 +448,8 @@ final class VideoStream implements AutoCloseable {
 
     /** Average decode rate of one worker, from the time spent in the decoder. */
     double decodeFpsPerThread() {
-        long ns = decodeNanosA.sum();
-        return ns > 0 ? decodeFramesA.sum() / (ns / 1e9) : 0;
+        long ns = decodeNanos.sum();
+        return ns > 0 ? decodeFrames.sum() / (ns / 1e9) : 0;
     }
 
     int frameAt(double seconds) {
@@ -464,35 +464,35 @@ final class VideoStream implements AutoCloseable {
      * when the clock has already passed them.
      */
     private void convertLoop() {
-        // idle is the next frame to convert, starting at the playhead set by start.
-        int idle = minNeeded;
+        // next is the frame to convert, starting at the playhead set by start.
+        int next = minNeeded;
         try {
             while (!closed) {
                 int want = frameAt(clock.getAsDouble());
-                // When the clock has moved past idle, every skipped frame is counted as dropped:
-                // idle 100 with want 104 adds 4.
-                if (idle < want) {
-                    dropped.addAndGet(want - idle);
-                    idle = want;
+                // When the clock has moved past next, every skipped frame is counted as dropped:
+                // next 100 with want 104 adds 4.
+                if (next < want) {
+                    dropped.addAndGet(want - next);
+                    next = want;
                 }
                 // Past the end there is nothing to convert, so the thread idles until close.
-                if (idle >= totalFrames) { Thread.sleep(20); continue; }
+                if (next >= totalFrames) { Thread.sleep(20); continue; }
 
                 // Keeps minNeeded at the converter's position, so decoders stop keeping frames it
                 // has passed.
-                advanceTo(idle);
+                advanceTo(next);
 
                 // Stay at most two frames ahead of the playhead.
-                if (idle > want + 2) {
+                if (next > want + 2) {
                     Thread.sleep(4);
                     continue;
                 }
-                byte[][] frame = decoded.get(idle);
+                byte[][] frame = decoded.get(next);
                 if (frame == null) {
                     // containsKey is rechecked under lock because decoders put and notify while
                     // holding it.
                     synchronized (lock) {
-                        if (!decoded.containsKey(idle) && !closed) {
+                        if (!decoded.containsKey(next) && !closed) {
                             lock.wait(8);
                         }
                     }
@@ -510,14 +510,14 @@ final class VideoStream implements AutoCloseable {
                 // The frame number and the ready flag are published together under the monitor,
                 // after the pixels are written.
                 synchronized (slotBuf) {
-                    slotFrame[slot] = idle;
+                    slotFrame[slot] = next;
                     slotReady[slot] = true;
                 }
                 // After conversion the YUV buffer is no longer needed, so it goes back to the pool
                 // at once.
-                decoded.remove(idle);
+                decoded.remove(next);
                 release(frame);
-                idle++;
+                next++;
             }
         } catch (InterruptedException ignored) {
             // close() interrupts a sleeping converter.

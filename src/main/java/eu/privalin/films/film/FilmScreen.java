@@ -208,7 +208,7 @@ public final class FilmScreen extends Screen {
         float scaleB = step(ph * 0.029);
         int bottom = ph - Math.round(ph * 0.060f);
         int maxWidth = Math.round(pw * 0.78f);
-        // The secondary track is stacked above the primary one.
+        // The secondary track sits at the bottom, and the primary one is stacked above it.
         if (b != null) bottom = block(g, b.lines(), scaleB, SECOND, pw, bottom, maxWidth) - Math.round(ph * 0.008f);
         if (a != null) block(g, a.lines(), scaleA, WHITE, pw, bottom, maxWidth);
     }

@@ -218,8 +218,8 @@ final class VideoStream implements AutoCloseable {
         }
         // The pool size is clamped to 12..120 frames; a 256 MB budget at 3,133,440 bytes per frame
         // gives 85 frames.
-        int decodeFrames = Math.max(12, Math.min(120, (int) (budgetMb * 1024L * 1024L / Math.max(1, frameBytes))));
-        return new VideoStream(path, workers, decodeFrames);
+        int poolFrames = Math.max(12, Math.min(120, (int) (budgetMb * 1024L * 1024L / Math.max(1, frameBytes))));
+        return new VideoStream(path, workers, poolFrames);
     }
 
     /** Frame pool size — callers budget (and display) memory from this. */
